@@ -28,6 +28,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot)
       val pluginActivity = this.activity
      // Without an activity the SDK is not initialised and no signal is sent.
      if (pluginActivity != null) {
+       context = pluginActivity
 
        val listener  = object : UnionV2FcmListener() {
            override fun onSucceed(user: UnionFcmUser) {
