@@ -42,6 +42,12 @@ public class GodotHostExample {
             throw new IllegalArgumentException("give the script with -Dgodot.script=FILE");
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HostParts.installKeystore();
+        HostParts.signApp(activity);
+        String referrer = System.getProperty("godot.referrer");
+        if (referrer != null) {
+            HostParts.installPlayStore(activity, referrer);
+        }
         Godot godot = new Godot(activity);
         godot.setSignalListener((plugin, signal, args) ->
                 System.out.println("signal " + plugin + " " + signal + " " + json(args)));
@@ -80,7 +86,8 @@ public class GodotHostExample {
             throw new IllegalArgumentException("no plugin " + pluginName);
         }
         Method method = null;
-        for (Method m : plugin.getClass().getMethods()) {
+        // as Godot does: the plugin class's own annotated methods, whatever their visibility
+        for (Method m : plugin.getClass().getDeclaredMethods()) {
             if (m.getName().equals(methodName) && m.isAnnotationPresent(UsedByGodot.class)
                     && m.getParameterCount() == args.length()) {
                 method = m;
@@ -96,6 +103,7 @@ public class GodotHostExample {
             values[i] = convert(args.get(i), types[i], pluginName + "." + methodName);
         }
         try {
+            method.setAccessible(true);
             Object result = method.invoke(plugin, values);
             if (method.getReturnType() != void.class) {
                 System.out.println("return " + pluginName + "." + methodName + " -> " + result);
