@@ -1,0 +1,106 @@
+package com.tapsdk.tapad.group.adapter;
+
+/**
+ * A reward load: the common request, whether the core renders the ad itself (then the accepted
+ * image size applies), and the reward and server-side verification data. Strings are never null.
+ */
+public final class AdapterRewardLoadRequest {
+    private final AdapterLoadRequest common;
+    private final boolean selfRendered;
+    private final int acceptedImageWidthPx;
+    private final int acceptedImageHeightPx;
+    private final int rewardAmount;
+    private final String rewardName;
+    private final String rewardExtra;
+    private final String userId;
+
+    private AdapterRewardLoadRequest(Builder builder) {
+        common = builder.common;
+        selfRendered = builder.selfRendered;
+        acceptedImageWidthPx = builder.acceptedImageWidthPx;
+        acceptedImageHeightPx = builder.acceptedImageHeightPx;
+        rewardAmount = builder.rewardAmount;
+        rewardName = builder.rewardName;
+        rewardExtra = builder.rewardExtra;
+        userId = builder.userId;
+    }
+
+    public AdapterLoadRequest getCommon() {
+        return common;
+    }
+
+    public boolean isSelfRendered() {
+        return selfRendered;
+    }
+
+    public int getAcceptedImageWidthPx() {
+        return acceptedImageWidthPx;
+    }
+
+    public int getAcceptedImageHeightPx() {
+        return acceptedImageHeightPx;
+    }
+
+    public int getRewardAmount() {
+        return rewardAmount;
+    }
+
+    public String getRewardName() {
+        return rewardName;
+    }
+
+    public String getRewardExtra() {
+        return rewardExtra;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public static final class Builder {
+        private AdapterLoadRequest common = new AdapterLoadRequest.Builder().build();
+        private boolean selfRendered;
+        private int acceptedImageWidthPx;
+        private int acceptedImageHeightPx;
+        private int rewardAmount;
+        private String rewardName = "";
+        private String rewardExtra = "";
+        private String userId = "";
+
+        public Builder setCommon(AdapterLoadRequest common) {
+            this.common = common;
+            return this;
+        }
+
+        public Builder setSelfRendered(boolean selfRendered) {
+            this.selfRendered = selfRendered;
+            return this;
+        }
+
+        public Builder setAcceptedImageSize(int widthPx, int heightPx) {
+            acceptedImageWidthPx = widthPx;
+            acceptedImageHeightPx = heightPx;
+            return this;
+        }
+
+        public Builder setReward(int amount, String name) {
+            rewardAmount = amount;
+            rewardName = name == null ? "" : name;
+            return this;
+        }
+
+        public Builder setRewardExtra(String rewardExtra) {
+            this.rewardExtra = rewardExtra == null ? "" : rewardExtra;
+            return this;
+        }
+
+        public Builder setUserId(String userId) {
+            this.userId = userId == null ? "" : userId;
+            return this;
+        }
+
+        public AdapterRewardLoadRequest build() {
+            return new AdapterRewardLoadRequest(this);
+        }
+    }
+}
