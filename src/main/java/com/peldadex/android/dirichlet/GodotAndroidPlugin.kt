@@ -390,6 +390,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot){
         override fun isCanUseBssid(): Boolean = false
     }
 
+    private fun runOnHostThread(action: () -> Unit) = runOnUiThread(action)
+
     private fun emitAdEvent(eventName: String) {
         emitSignal(adSignalInfo.name, eventName)
     }
