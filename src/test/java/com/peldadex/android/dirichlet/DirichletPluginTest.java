@@ -58,6 +58,12 @@ public class DirichletPluginTest {
         }
     }
 
+    /** Runs until count signals arrived (at most 5 s), then takes them. */
+    private List<String> await(int count) throws InterruptedException {
+        for (int waited = 0; signals.size() < count && waited < 5000; waited += 10) pump(10);
+        return take();
+    }
+
     private List<String> take() {
         List<String> taken = new ArrayList<>(signals);
         signals.clear();
@@ -67,10 +73,10 @@ public class DirichletPluginTest {
     /** Init, then the first load that starts the third-party networks. */
     private void initAndStartNetworks(boolean personalized) throws InterruptedException {
         plugin.initDirichletAdSdkWithConfig("1001", "Demo", "media-key", false, false, personalized);
-        pump(300);
+        assertEquals(Arrays.asList(INIT_OK), await(1));
         plugin.loadRewardAdWithSlot("2001");
-        pump(400);
-        assertEquals(Arrays.asList(INIT_OK, LOAD_FAILED), take());
+        assertEquals(Arrays.asList(LOAD_FAILED), await(1));
+        pump(1000);
     }
 
     @Test
@@ -83,12 +89,10 @@ public class DirichletPluginTest {
         assertFalse(plugin.isDirichletAdSdkInitialized());
 
         plugin.initDirichletAdSdkWithConfig("1001", "Demo", "media-key", true, false, true);
-        pump(300);
-        assertEquals(Arrays.asList(INIT_OK), take());
+        assertEquals(Arrays.asList(INIT_OK), await(1));
         assertTrue(plugin.isDirichletAdSdkInitialized());
         plugin.initDirichletAdSdk("1001", "Demo", "media-key");
-        pump(50);
-        assertEquals(Arrays.asList(INIT_OK), take());
+        assertEquals(Arrays.asList(INIT_OK), await(1));
     }
 
     /** An app whose assets lack the mediation settings file. */
@@ -113,8 +117,7 @@ public class DirichletPluginTest {
     public void initFailsWithoutTheSettingsFile() throws InterruptedException {
         GodotAndroidPlugin noSettings = start(Robolectric.buildActivity(NoSettingsActivity.class).setup().get());
         noSettings.initDirichletAdSdk("1001", "Demo", "media-key");
-        pump(300);
-        assertEquals(Arrays.asList(INIT_FAILED), take());
+        assertEquals(Arrays.asList(INIT_FAILED), await(1));
         assertFalse(noSettings.isDirichletAdSdkInitialized());
     }
 
@@ -129,7 +132,7 @@ public class DirichletPluginTest {
         assertEquals(0, gdt.get("personalized_state"));
 
         plugin.setPersonalizedAdEnabled(false);
-        pump(100);
+        pump(300);
         assertEquals("0", direct.get("personal_ads_type"));
         assertEquals(1, gdt.get("personalized_state"));
     }
@@ -141,12 +144,10 @@ public class DirichletPluginTest {
         initAndStartNetworks(false);
         plugin.loadRewardAdWithSlot("abc");
         plugin.loadRewardAdWithSlot("9999");
-        pump(100);
-        assertEquals(Arrays.asList(LOAD_FAILED, LOAD_FAILED), take());
+        assertEquals(Arrays.asList(LOAD_FAILED, LOAD_FAILED), await(2));
 
         plugin.loadRewardAdWithSlot("2001");
-        pump(200);
-        assertEquals(Arrays.asList("广告缓存成功", "广告播放开始", "奖励发放", "广告被关闭"), take());
+        assertEquals(Arrays.asList("广告缓存成功", "广告播放开始", "奖励发放", "广告被关闭"), await(4));
     }
 
     @Test

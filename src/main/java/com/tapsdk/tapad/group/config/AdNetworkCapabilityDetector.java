@@ -86,6 +86,11 @@ public final class AdNetworkCapabilityDetector {
             this.networkType = networkType;
         }
 
+        /** The partner SDK's own version, "" when its SDK is missing. */
+        public String getActualPartnerVersion() {
+            return actualPartnerVersion;
+        }
+
         /**
          * A pinned partner version (rule 1) must match the SDK's own version unless the media
          * lifts the limit.

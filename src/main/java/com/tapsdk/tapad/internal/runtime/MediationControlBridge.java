@@ -6,6 +6,7 @@ import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.AdType;
 import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.config.AdNetworkCapabilityDetector;
 
 import org.json.JSONArray;
@@ -103,7 +104,7 @@ public final class MediationControlBridge {
     public static JSONArray collectAdapterCapabilityFacts(Map<AdNetworkType, AdNetworkCapabilityDetector.Capability> capabilities) {
         JSONArray facts = new JSONArray();
         for (AdNetworkCapabilityDetector.Capability capability : capabilities.values()) {
-            facts.put(capability.toRegistryFact(false, com.tapsdk.tapad.group.DirichletSdk.getVersionName()));
+            facts.put(capability.toRegistryFact(false, DirichletSdk.getVersionName()));
         }
         return facts;
     }
@@ -115,8 +116,7 @@ public final class MediationControlBridge {
         JSONObject info = new JSONObject();
         for (Map.Entry<AdNetworkType, AdNetworkCapabilityDetector.Capability> entry : capabilities.entrySet()) {
             try {
-                info.put(entry.getKey().getName(),
-                        entry.getValue().toRegistryFact(false, "").optString("actual_partner_version"));
+                info.put(entry.getKey().getName(), entry.getValue().getActualPartnerVersion());
             } catch (JSONException ignored) {
                 // Names are non-null, so put cannot fail.
             }

@@ -3,7 +3,6 @@ package com.tapsdk.tapad.internal.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -15,12 +14,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class AsyncExecutor {
     private static final AtomicInteger THREAD_COUNT = new AtomicInteger();
-    private static final ExecutorService IO = new ThreadPoolExecutor(
-            0, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(64), task -> {
+    private static final ThreadPoolExecutor IO = new ThreadPoolExecutor(
+            4, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(64), task -> {
                 Thread thread = new Thread(task, "dirichlet_io_" + THREAD_COUNT.incrementAndGet());
                 thread.setDaemon(true);
                 return thread;
             });
+
+    static {
+        IO.allowCoreThreadTimeOut(true);
+    }
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private AsyncExecutor() {
