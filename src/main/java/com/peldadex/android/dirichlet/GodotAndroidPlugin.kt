@@ -27,8 +27,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot){
 
     @UsedByGodot
     fun initDirichletAdSdk(mediaId: String, mediaName: String, mediaKey: String) {
-        // Debug, shake and personalized ads all default to off.
-        initDirichletAdSdkWithConfig(mediaId, mediaName, mediaKey, false, false, false)
+        // Debug and shake default to off; personalized ads keep the value set before init (off).
+        initDirichletAdSdkWithConfig(mediaId, mediaName, mediaKey, false, false, personalizedAdsEnabled)
     }
 
     @UsedByGodot

@@ -71,8 +71,8 @@ public class DirichletPluginTest {
     }
 
     /** Init, then the first load that starts the third-party networks. */
-    private void initAndStartNetworks(boolean personalized) throws InterruptedException {
-        plugin.initDirichletAdSdkWithConfig("1001", "Demo", "media-key", false, false, personalized);
+    private void initAndStartNetworks() throws InterruptedException {
+        plugin.initDirichletAdSdk("1001", "Demo", "media-key");
         assertEquals(Arrays.asList(INIT_OK), await(1));
         plugin.loadRewardAdWithSlot("2001");
         assertEquals(Arrays.asList(LOAD_FAILED), await(1));
@@ -125,8 +125,8 @@ public class DirichletPluginTest {
     public void personalizedSettingReachesTheStartedNetworks() throws InterruptedException {
         Map<String, String> direct = ReflectionHelpers.getStaticField(TapAdSdk.class, "MEDIA_GLOBAL_SETTINGS");
         Map<String, Object> gdt = ReflectionHelpers.getStaticField(GlobalSetting.class, "SETTINGS");
-        // The init call puts its setting before the SDK's init starts.
-        initAndStartNetworks(true);
+        plugin.setPersonalizedAdEnabled(true);
+        initAndStartNetworks();
         assertEquals("1", direct.get("personal_ads_type"));
         // GDT's state is inverted: 0 = personalized; its init config was built with the setting.
         assertEquals(0, gdt.get("personalized_state"));
@@ -141,7 +141,7 @@ public class DirichletPluginTest {
     public void rewardLoadFailsUntilNetworksAreReadyThenShowsTheAd() throws InterruptedException {
         plugin.loadRewardAdWithSlot("2001");
         assertEquals(Arrays.asList(LOAD_FAILED), take());
-        initAndStartNetworks(false);
+        initAndStartNetworks();
         plugin.loadRewardAdWithSlot("abc");
         plugin.loadRewardAdWithSlot("9999");
         assertEquals(Arrays.asList(LOAD_FAILED, LOAD_FAILED), await(2));
@@ -152,7 +152,7 @@ public class DirichletPluginTest {
 
     @Test
     public void cancelledLoadsAndDestroyDropTheirCallbacks() throws InterruptedException {
-        initAndStartNetworks(false);
+        initAndStartNetworks();
         plugin.loadRewardAdWithSlot("2001");
         plugin.set_not_bofang();
         plugin.loadRewardAdWithSlot("2002");
