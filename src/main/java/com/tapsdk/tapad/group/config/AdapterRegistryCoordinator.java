@@ -79,9 +79,11 @@ final class AdapterRegistryCoordinator {
     }
 
     private void start(long registryEpoch, Started entry) {
+        // A network of an epoch dropped before its start came up is not started at all.
+        if (!isCurrent(registryEpoch)) return;
         Binding binding = entry.binding;
         if (!binding.registryFact.optBoolean("eligible", false)) {
-            if (binding.showAdnVersionMismatchToast && isCurrent(registryEpoch)) {
+            if (binding.showAdnVersionMismatchToast) {
                 Toast.makeText(context, "Dirichlet: " + binding.networkType.getName()
                         + " SDK 不可用或版本不匹配", Toast.LENGTH_SHORT).show();
             }
