@@ -18,9 +18,6 @@ public final class MediationRuntimeCoreBridge {
 
     private static volatile String publisherData = "";
     private static long claimedEpoch;
-    private static long factsEpoch;
-    private static JSONArray capabilityFacts = new JSONArray();
-    private static JSONObject sdkInfo = new JSONObject();
 
     private MediationRuntimeCoreBridge() {
     }
@@ -77,13 +74,11 @@ public final class MediationRuntimeCoreBridge {
     }
 
     /**
-     * Keeps the detected facts of the deferred networks of an epoch.
+     * Checks the detected facts of the deferred networks of an epoch; no plan reads them, since
+     * the settings file names the networks.
      */
-    public static synchronized Result updateDeferredAdapterFacts(long registryEpoch, JSONArray facts, JSONObject info) {
+    public static Result updateDeferredAdapterFacts(long registryEpoch, JSONArray facts, JSONObject info) {
         if (registryEpoch <= 0L || facts == null || info == null) return new Result(INVALID_INPUT, null);
-        factsEpoch = registryEpoch;
-        capabilityFacts = facts;
-        sdkInfo = info;
         return new Result(OK, new JSONObject());
     }
 
