@@ -89,7 +89,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun getAppMemoryUsage(): Long {
-        return (Debug.getPss() + Debug.getNativeHeapAllocatedSize()).toLong()
+        // PSS comes in KB and the native heap in bytes; both are summed in bytes.
+        return (Debug.getPss() * 1024 + Debug.getNativeHeapAllocatedSize()).toLong()
     }
 
     @UsedByGodot

@@ -759,6 +759,7 @@ final class MediationAutoPoolShell {
                 // fresh record under its original handle.
                 existing = new ObjectRecord(
                         identity.handle, providerObject, providerKey(providerObject));
+                session.objects.put(identity.handle, existing);
                 return new ProviderSubmission(existing, false);
             }
         }

@@ -134,6 +134,8 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
 
     @Override
     public View getMediaView() {
+        // Read once, so the player's callbacks keep this response after destroy() drops the field.
+        NativeResponse ad = this.ad;
         Context con = conRef.get();
         if (con == null) {
             return null;
@@ -179,6 +181,9 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
 
     @Override
     public synchronized void bind(Activity activity, AdapterNativeFeedBinding receiver) {
+        // Read once, so the interaction callbacks keep this response after destroy() drops the
+        // field.
+        NativeResponse ad = this.ad;
         FrameLayout container = receiver.getContainer();
         List<View> clickViews = receiver.getClickViews();
         List<View> creativeViews = receiver.getCreativeViews();

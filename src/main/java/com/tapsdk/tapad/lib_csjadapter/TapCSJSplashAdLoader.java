@@ -178,10 +178,10 @@ public final class TapCSJSplashAdLoader implements AdapterSplashLoader {
         int screenWidth = AdapterViewSupport.screenWidthPx(context);
         int screenHeight = AdapterViewSupport.screenHeightPx(context);
         if (request.getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-            return width ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
+            return width ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
         }
         if (request.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            return width ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
+            return width ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
         }
         // Any orientation other than portrait or landscape uses the raw screen width and height as
         // reported.

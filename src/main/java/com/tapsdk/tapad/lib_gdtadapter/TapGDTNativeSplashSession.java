@@ -434,12 +434,19 @@ final class TapGDTNativeSplashSession implements AdapterNativeSplashSession {
         if (ad == null || activity == null || container == null || released.get()) {
             return false;
         }
+        List<android.view.View> allClickViews = new ArrayList<>();
+        if (clickViews != null) {
+            allClickViews.addAll(clickViews);
+        }
+        if (extraClickViews != null) {
+            allClickViews.addAll(extraClickViews);
+        }
         bindInteractionViews(
                 ad,
                 activity,
                 container,
                 boundAttributionParams,
-                clickViews,
+                allClickViews,
                 creativeViews);
         AdapterNativeSplashBinding binding = boundBinding;
         // `released` is checked again because destroy() may have run during the rebind.
@@ -522,18 +529,18 @@ final class TapGDTNativeSplashSession implements AdapterNativeSplashSession {
     }
 
     /**
-     * Orientation 1 makes the width the longer side and orientation 2 the shorter. For example, a
-     * 1080 x 2400 screen gives 2400 x 1080 for 1 and 1080 x 2400 for 2. Any other value uses the
-     * raw screen size.
+     * Orientation 1 (portrait) makes the width the shorter side and orientation 2 (landscape) the
+     * longer. For example, a 1080 x 2400 screen gives 1080 x 2400 for 1 and 2400 x 1080 for 2.
+     * Any other value uses the raw screen size.
      */
     private int resolveScreenDimension(Context context, boolean width) {
         int screenWidthPx = AdapterViewSupport.screenWidthPx(context);
         int screenHeightPx = AdapterViewSupport.screenHeightPx(context);
         if (request.getScreenOrientation() == 1) {
-            return width ? Math.max(screenWidthPx, screenHeightPx) : Math.min(screenWidthPx, screenHeightPx);
+            return width ? Math.min(screenWidthPx, screenHeightPx) : Math.max(screenWidthPx, screenHeightPx);
         }
         if (request.getScreenOrientation() == 2) {
-            return width ? Math.min(screenWidthPx, screenHeightPx) : Math.max(screenWidthPx, screenHeightPx);
+            return width ? Math.max(screenWidthPx, screenHeightPx) : Math.min(screenWidthPx, screenHeightPx);
         }
         return width ? screenWidthPx : screenHeightPx;
     }

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.lib_bdadapter;
 
 import com.tapsdk.tapad.AdapterRun;
+import com.tapsdk.tapad.lib_bdadapter.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class TapBDAdapterTest {
         assertEquals("failure 9999", run.load(new TapBDRewardedAdLoader(), "901121"));
         run.init(new TapBDManagerHolder(), "e866cfb0", "");
         assertEquals("failure -1", run.load(new TapBDRewardedAdLoader(), ""));
+    }
+
+    @Test
+    public void aWonBidReportsTheSecondPrice() {
+        assertEquals("1200", Utils.getSecondInfo(1500, 1200).get("ecpm"));
     }
 
     @Test

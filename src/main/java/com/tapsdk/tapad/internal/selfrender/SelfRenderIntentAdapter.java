@@ -104,7 +104,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         View observedView;
         // While the probe dialog is showing, it holds window focus instead of the activity, so its
         // decor view is the one observed.
-        if (!rewardFormat && pauseProbeWindow != null && pauseProbeWindow.isShowing()) {
+        if (pauseProbeWindow != null && pauseProbeWindow.isShowing()) {
             observedView = pauseProbeWindow.getWindow().getDecorView();
         } else {
             observedView = activity.getWindow().getDecorView();

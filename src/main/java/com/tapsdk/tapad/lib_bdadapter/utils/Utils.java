@@ -43,7 +43,7 @@ public class Utils {
 
     public static LinkedHashMap<String, Object> getSecondInfo(long win_ecpm, long second_ecpm){
         LinkedHashMap win_info = new LinkedHashMap<String, Object>();
-        win_info.put("ecpm",win_ecpm+"");//竞价胜利者价格
+        win_info.put("ecpm",second_ecpm+"");//竞价第二名价格
         win_info.put("adn",10);//竞价胜利者ADN
         win_info.put("ad_t",7);//竞价胜利者广告形式
         win_info.put("ad_time",System.currentTimeMillis()/1000);//广告下发时间（单位秒）

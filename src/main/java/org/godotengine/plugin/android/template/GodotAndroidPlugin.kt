@@ -213,6 +213,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
                         as_to_godot_string("成就失败", "$achievementId|$errorCode|$errorMessage")
                     }
                 }
+                // A retried init replaces the earlier callback instead of adding a second one.
+                achievementCallback?.let(TapTapAchievement::unregisterCallback)
                 achievementCallback = callback
                 TapTapAchievement.registerCallback(callback)
                 // The leaderboard callback is registered at most once per plugin instance and is
@@ -661,10 +663,12 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     override fun onMainDestroy() {
-        // The callback is unregistered before super.onMainDestroy runs, and the field is cleared
-        // so it cannot be unregistered twice.
+        // The callbacks are unregistered before super.onMainDestroy runs, and the fields are
+        // cleared so they cannot be unregistered twice.
         leaderboardCallback?.let(TapTapLeaderboard::unregisterLeaderboardCallback)
         leaderboardCallback = null
+        achievementCallback?.let(TapTapAchievement::unregisterCallback)
+        achievementCallback = null
         super.onMainDestroy()
     }
     /**

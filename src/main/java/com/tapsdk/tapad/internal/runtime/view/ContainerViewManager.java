@@ -119,9 +119,10 @@ public class ContainerViewManager extends BaseViewManager<FrameLayout, Container
             boolean shrink = delta < 0.0f;
             ViewGroup.LayoutParams params = view.getLayoutParams();
             // The start is the explicit layout height if there is one, otherwise the measured
-            // height. A view that has not been laid out has height 0 and is not animated.
+            // height. A view of height 0 is not animated, unless it is one collapsed here that is
+            // now restored.
             int startHeight = params != null && params.height > 0 ? params.height : view.getHeight();
-            if (startHeight <= 0) {
+            if (startHeight <= 0 && (shrink || !mHeightAnimationStates.containsKey(view))) {
                 return;
             }
             int startTopMargin = params instanceof FrameLayout.LayoutParams
