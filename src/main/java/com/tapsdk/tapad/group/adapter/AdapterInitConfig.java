@@ -142,8 +142,31 @@ public final class AdapterInitConfig implements Cloneable {
         return rawPrivacyController;
     }
 
+    /**
+     * A builder that starts from this config's values.
+     */
+    public Builder toBuilder() {
+        return new Builder(copy());
+    }
+
+    private AdapterInitConfig copy() {
+        try {
+            return (AdapterInitConfig) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static final class Builder {
-        private final AdapterInitConfig config = new AdapterInitConfig();
+        private final AdapterInitConfig config;
+
+        public Builder() {
+            this(new AdapterInitConfig());
+        }
+
+        private Builder(AdapterInitConfig config) {
+            this.config = config;
+        }
 
         public Builder setMediaId(String value) {
             config.mediaId = value == null ? "" : value;
@@ -165,36 +188,6 @@ public final class AdapterInitConfig implements Cloneable {
             return this;
         }
 
-        public Builder setTapClientId(String value) {
-            config.tapClientId = value == null ? "" : value;
-            return this;
-        }
-
-        public Builder setOaid(String value) {
-            config.oaid = value == null ? "" : value;
-            return this;
-        }
-
-        public Builder setImei(String value) {
-            config.imei = value == null ? "" : value;
-            return this;
-        }
-
-        public Builder setTheme(int value) {
-            config.theme = value;
-            return this;
-        }
-
-        public Builder setDirectDownloadNetworkType(int value) {
-            config.directDownloadNetworkType = value;
-            return this;
-        }
-
-        public Builder setChannel(long value) {
-            config.channel = value;
-            return this;
-        }
-
         public Builder setDebug(boolean value) {
             config.debug = value;
             return this;
@@ -202,11 +195,6 @@ public final class AdapterInitConfig implements Cloneable {
 
         public Builder setAllowShowNotify(boolean value) {
             config.allowShowNotify = value;
-            return this;
-        }
-
-        public Builder setSupportMultiProcess(boolean value) {
-            config.supportMultiProcess = value;
             return this;
         }
 
@@ -240,11 +228,6 @@ public final class AdapterInitConfig implements Cloneable {
             return this;
         }
 
-        public Builder setCanUseRecordAudio(boolean value) {
-            config.canUseRecordAudio = value;
-            return this;
-        }
-
         public Builder setCanUseSensor(boolean value) {
             config.canUseSensor = value;
             return this;
@@ -255,18 +238,8 @@ public final class AdapterInitConfig implements Cloneable {
             return this;
         }
 
-        public Builder setSoate(boolean value) {
-            config.soate = value;
-            return this;
-        }
-
         public Builder setEnableShake(boolean value) {
             config.enableShake = value;
-            return this;
-        }
-
-        public Builder setLocation(AdapterLocation value) {
-            config.location = value;
             return this;
         }
 
@@ -276,11 +249,7 @@ public final class AdapterInitConfig implements Cloneable {
         }
 
         public AdapterInitConfig build() {
-            try {
-                return (AdapterInitConfig) config.clone();
-            } catch (CloneNotSupportedException e) {
-                throw new AssertionError(e);
-            }
+            return config.copy();
         }
     }
 }

@@ -48,33 +48,9 @@ public final class AdapterInitConfigFactory {
      * The same config with the publisher projection's values replaced by the newer ones.
      */
     public static AdapterInitConfig withPublisher(AdapterInitConfig config, JSONObject publisher) {
-        return new AdapterInitConfig.Builder()
-                .setMediaId(config.getMediaId())
-                .setMediaName(config.getMediaName())
-                .setMediaKey(config.getMediaKey())
+        return config.toBuilder()
                 .setData(publisher.optString("data", config.getData()))
                 .setPersonalizedAdEnabled(publisher.optBoolean("personalized_ad_enabled", config.isPersonalizedAdEnabled()))
-                .setTapClientId(config.getTapClientId())
-                .setOaid(config.getOaid())
-                .setImei(config.getImei())
-                .setTheme(config.getTheme())
-                .setDirectDownloadNetworkType(config.getDirectDownloadNetworkType())
-                .setChannel(config.getChannel())
-                .setDebug(config.isDebug())
-                .setAllowShowNotify(config.isAllowShowNotify())
-                .setSupportMultiProcess(config.isSupportMultiProcess())
-                .setCanUseCoarseWifiLocation(config.isCanUseCoarseWifiLocation())
-                .setCanUseWifiState(config.isCanUseWifiState())
-                .setCanGetInstallList(config.isCanGetInstallList())
-                .setCanUsePhoneState(config.isCanUsePhoneState())
-                .setCanUseWriteExternal(config.isCanUseWriteExternal())
-                .setCanUseAndroidId(config.isCanUseAndroidId())
-                .setCanUseRecordAudio(config.isCanUseRecordAudio())
-                .setCanUseSensor(config.isCanUseSensor())
-                .setSoate(config.isSoate())
-                .setEnableShake(config.isEnableShake())
-                .setLocation(config.getLocation())
-                .setRawPrivacyController(config.getRawPrivacyController())
                 .build();
     }
 

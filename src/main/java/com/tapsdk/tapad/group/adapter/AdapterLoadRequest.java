@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.group.adapter;
 
 /**
- * What every load asks of a network: the network's placement id, how many ads, and whether it is
- * a preload.
+ * What every load asks of a network: the network's placement id, how many ads (one) and whether
+ * it is a preload (never).
  */
 public final class AdapterLoadRequest {
     private final String placementId;
@@ -11,8 +11,8 @@ public final class AdapterLoadRequest {
 
     private AdapterLoadRequest(Builder builder) {
         placementId = builder.placementId;
-        adCount = builder.adCount;
-        preload = builder.preload;
+        adCount = 1;
+        preload = false;
     }
 
     public String getPlacementId() {
@@ -29,21 +29,9 @@ public final class AdapterLoadRequest {
 
     public static final class Builder {
         private String placementId = "";
-        private int adCount = 1;
-        private boolean preload;
 
         public Builder setPlacementId(String placementId) {
             this.placementId = placementId == null ? "" : placementId;
-            return this;
-        }
-
-        public Builder setAdCount(int adCount) {
-            this.adCount = adCount;
-            return this;
-        }
-
-        public Builder setPreload(boolean preload) {
-            this.preload = preload;
             return this;
         }
 

@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.group.adapter;
 
 /**
- * A reward load: the common request, whether the core renders the ad itself (then the accepted
- * image size applies), and the reward and server-side verification data. Strings are never null.
+ * A reward load: the common request, whether the core renders the ad itself, and the reward.
+ * No accepted image size, reward extra or user id is set, so those read 0 and "".
  */
 public final class AdapterRewardLoadRequest {
     private final AdapterLoadRequest common;
@@ -17,12 +17,12 @@ public final class AdapterRewardLoadRequest {
     private AdapterRewardLoadRequest(Builder builder) {
         common = builder.common;
         selfRendered = builder.selfRendered;
-        acceptedImageWidthPx = builder.acceptedImageWidthPx;
-        acceptedImageHeightPx = builder.acceptedImageHeightPx;
+        acceptedImageWidthPx = 0;
+        acceptedImageHeightPx = 0;
         rewardAmount = builder.rewardAmount;
         rewardName = builder.rewardName;
-        rewardExtra = builder.rewardExtra;
-        userId = builder.userId;
+        rewardExtra = "";
+        userId = "";
     }
 
     public AdapterLoadRequest getCommon() {
@@ -60,12 +60,8 @@ public final class AdapterRewardLoadRequest {
     public static final class Builder {
         private AdapterLoadRequest common = new AdapterLoadRequest.Builder().build();
         private boolean selfRendered;
-        private int acceptedImageWidthPx;
-        private int acceptedImageHeightPx;
         private int rewardAmount;
         private String rewardName = "";
-        private String rewardExtra = "";
-        private String userId = "";
 
         public Builder setCommon(AdapterLoadRequest common) {
             this.common = common;
@@ -77,25 +73,9 @@ public final class AdapterRewardLoadRequest {
             return this;
         }
 
-        public Builder setAcceptedImageSize(int widthPx, int heightPx) {
-            acceptedImageWidthPx = widthPx;
-            acceptedImageHeightPx = heightPx;
-            return this;
-        }
-
         public Builder setReward(int amount, String name) {
             rewardAmount = amount;
             rewardName = name == null ? "" : name;
-            return this;
-        }
-
-        public Builder setRewardExtra(String rewardExtra) {
-            this.rewardExtra = rewardExtra == null ? "" : rewardExtra;
-            return this;
-        }
-
-        public Builder setUserId(String userId) {
-            this.userId = userId == null ? "" : userId;
             return this;
         }
 
