@@ -108,12 +108,12 @@ final class MediationAutoPoolShell {
         if (!runOnPoolQueue(() -> {
             Session session = session(FORMAT_SPLASH, request, true);
             if (session == null) {
-                postDeliveryError(delivery, 200003, "无填充");
+                postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
                 return;
             }
             take(session, request, delivery);
         })) {
-            postDeliveryError(delivery, 200003, "无填充");
+            postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
         }
     }
 
@@ -128,12 +128,12 @@ final class MediationAutoPoolShell {
         if (!runOnPoolQueue(() -> {
             Session session = session(FORMAT_INTERSTITIAL, request, true);
             if (session == null) {
-                postDeliveryError(delivery, 200003, "无填充");
+                postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
                 return;
             }
             take(session, request, delivery);
         })) {
-            postDeliveryError(delivery, 200003, "无填充");
+            postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
         }
     }
 
@@ -147,12 +147,12 @@ final class MediationAutoPoolShell {
         if (!runOnPoolQueue(() -> {
             Session session = session(FORMAT_REWARD, request, true);
             if (session == null) {
-                postDeliveryError(delivery, 200003, "无填充");
+                postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
                 return;
             }
             take(session, request, delivery);
         })) {
-            postDeliveryError(delivery, 200003, "无填充");
+            postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
         }
     }
 
@@ -168,13 +168,13 @@ final class MediationAutoPoolShell {
             if (session == null) {
                 // Banner errors are posted to the main thread so the listener sees the same thread
                 // as a successful start.
-                mainHandler.post(() -> fail(listener, 200003, "无填充"));
+                mainHandler.post(() -> fail(listener, DirichletAdNative.NO_FILL, "无填充"));
                 return;
             }
             mainHandler.post(() -> new BannerController(
                     session, request, activity, container, listener).start());
         })) {
-            mainHandler.post(() -> fail(listener, 200003, "无填充"));
+            mainHandler.post(() -> fail(listener, DirichletAdNative.NO_FILL, "无填充"));
         }
     }
 
@@ -244,7 +244,7 @@ final class MediationAutoPoolShell {
         put(input, "objects", objectFacts(session));
         put(input, "load_request", loadRequestFacts(request));
         if (!invoke(session, 5, input, delivery)) {
-            postDeliveryError(delivery, 200003, "无填充");
+            postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
         }
     }
 
@@ -270,7 +270,6 @@ final class MediationAutoPoolShell {
         ProviderSubmission submission = providerSubmission(session, providerObject);
         ObjectRecord record = submission.record;
         long handle = record.handle;
-        long poolId = session.poolId;
         JSONObject input = baseInput(session);
         put(input, "load_token", loadToken);
         put(input, "status", "success");
@@ -315,7 +314,6 @@ final class MediationAutoPoolShell {
             int errorCode,
             String errorMessage,
             boolean providerError) {
-        long poolId = session.poolId;
         JSONObject input = baseInput(session);
         put(input, "load_token", loadToken);
         put(input, "status", "failure");
@@ -511,7 +509,6 @@ final class MediationAutoPoolShell {
                     return;
                 }
                 try {
-                    long poolId = session.poolId;
                     delivery.show(record.providerObject, lease);
                 } catch (Throwable error) {
                     // show throws when the object has the wrong type or the view or activity is
@@ -537,7 +534,7 @@ final class MediationAutoPoolShell {
         if (delivery == null || "canceled".equals(command.optString("outcome"))) {
             return;
         }
-        int errorCode = command.optInt("public_error_code", 200003);
+        int errorCode = command.optInt("public_error_code", DirichletAdNative.NO_FILL);
         // The default message is used only when the key is absent. A present but empty message is
         // passed on empty.
         String errorMessage = command.has("public_error_message")
@@ -802,7 +799,7 @@ final class MediationAutoPoolShell {
         List<Delivery> pending = new ArrayList<>(session.pendingDeliveries.values());
         session.pendingDeliveries.clear();
         for (Delivery delivery : pending) {
-            postDeliveryError(delivery, 200003, "无填充");
+            postDeliveryError(delivery, DirichletAdNative.NO_FILL, "无填充");
         }
         // Removing each entry individually means an object already removed elsewhere is not
         // destroyed twice.
@@ -1545,7 +1542,7 @@ final class MediationAutoPoolShell {
                     if (view == null) {
                         enqueueLeaseEvent(session, lease.handle, lease.leaseId,
                                 "release", false, null);
-                        error(200003, "banner view 为空");
+                        error(DirichletAdNative.NO_FILL, "banner view 为空");
                         return;
                     }
 
@@ -1565,7 +1562,7 @@ final class MediationAutoPoolShell {
             // If the queue refuses the request, the error arrives on this thread instead of being
             // posted.
             if (!runOnPoolQueue(() -> take(session, request, delivery))) {
-                delivery.error(200003, "无填充");
+                delivery.error(DirichletAdNative.NO_FILL, "无填充");
             }
         }
 
