@@ -45,7 +45,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
     private final boolean rewardFormat;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private WeakReference<Activity> rewardActivity = new WeakReference<>(null);
+    private WeakReference<Activity> boundActivity = new WeakReference<>(null);
     private Application registeredApplication;
     private SurfaceWindowFocus surfaceWindowFocus;
     private Dialog pauseProbeWindow;
@@ -86,14 +86,14 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         if (released || !isUsable(activity)) {
             return;
         }
-        Activity previous = rewardActivity.get();
+        Activity previous = boundActivity.get();
         SurfaceWindowFocus nextSurfaceWindowFocus = rewardFormat ? null : SurfaceWindowFocus.find(renderedView);
         // The probe dialog belongs to the previous activity and focus tracker, so it is dismissed
         // whenever either of them changes.
         if (previous != activity || surfaceWindowFocus != nextSurfaceWindowFocus) {
             dismissPauseProbeWindowOnMain();
         }
-        rewardActivity = new WeakReference<>(activity);
+        boundActivity = new WeakReference<>(activity);
         registerLifecycleCallbacks(activity.getApplication());
         // Pause state is kept when the same activity is rebound, because its lifecycle has not
         // restarted.
@@ -138,7 +138,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         if (released) {
             return;
         }
-        if (!isUsable(rewardActivity.get())) {
+        if (!isUsable(boundActivity.get())) {
             emitClickRequestFailed(interactionId, 2, "Provider action surface is unavailable");
             return;
         }
@@ -161,7 +161,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         if (released) {
             return;
         }
-        if (!isUsable(rewardActivity.get())) {
+        if (!isUsable(boundActivity.get())) {
             emitClickRequestFailed(interactionId, actionId, "Reward provider action surface is unavailable");
             return;
         }
@@ -193,7 +193,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
                 || (rewardFormat
                         ? !ProviderClickCallbacks.isCompleteTemplateAction(actionId)
                         : actionId <= 0)
-                || !isUsable(rewardActivity.get())) {
+                || !isUsable(boundActivity.get())) {
             return 0;
         }
         // An interaction that is already armed is reused, so a provider callback that follows a
@@ -252,7 +252,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         stopObservingInteractionFocus();
         dismissPauseProbeWindowOnMain();
         surfaceWindowFocus = null;
-        rewardActivity = new WeakReference<>(null);
+        boundActivity = new WeakReference<>(null);
         if (registeredApplication != null) {
             registeredApplication.unregisterActivityLifecycleCallbacks(this);
             registeredApplication = null;
@@ -300,7 +300,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         if (!isBoundActivity(activity)) {
             return;
         }
-        rewardActivity = new WeakReference<>(null);
+        boundActivity = new WeakReference<>(null);
         clearInteraction(activeInteractionId);
         stopObservingInteractionFocus();
         dismissPauseProbeWindowOnMain();
@@ -416,7 +416,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         if (pauseProbeWindow != null && pauseProbeWindow.isShowing()) {
             return;
         }
-        Activity activity = rewardActivity.get();
+        Activity activity = boundActivity.get();
         if (!isUsable(activity)) {
             return;
         }
@@ -497,14 +497,14 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
             // The window may no longer be attached to the window manager.
         }
         // With the probe gone, focus is observed on the activity window again.
-        Activity activity = rewardActivity.get();
+        Activity activity = boundActivity.get();
         if (!released && isUsable(activity)) {
             observeInteractionFocus(activity.getWindow().getDecorView());
         }
     }
 
     private boolean isBoundActivity(Activity activity) {
-        return activity != null && activity == rewardActivity.get();
+        return activity != null && activity == boundActivity.get();
     }
 
     private static boolean isUsable(Activity activity) {

@@ -49,8 +49,7 @@ public class ContainerViewManager extends BaseViewManager<FrameLayout, Container
     public FrameLayout createView(Context context, String type) {
         // Containers are created as ProviderMediaFrameLayout so that a provider touch gate can be
         // bound to them later.
-        ProviderMediaFrameLayout container = new ProviderMediaFrameLayout(context);
-        return container;
+        return new ProviderMediaFrameLayout(context);
     }
 
     @Override

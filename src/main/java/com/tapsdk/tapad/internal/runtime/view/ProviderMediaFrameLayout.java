@@ -40,8 +40,7 @@ public final class ProviderMediaFrameLayout extends FrameLayout {
 
     public ProviderMediaFrameLayout(Context context) {
         super(context);
-        ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
-        touchSlop = viewConfiguration.getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void bindProviderTouchGate(TouchPermission permission) {
