@@ -48,13 +48,13 @@ final class TapCSJExpressFeedSession implements AdapterExpressFeedSession {
     private void bindInteractionEvents() {
         ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
-            public void onAdClicked(View view, int i) {
+            public void onAdClicked(View view, int type) {
                 AdapterAdEventSink sink = eventSink;
                 if (sink != null) sink.onClick(view);
             }
 
             @Override
-            public void onAdShow(View view, int i) {
+            public void onAdShow(View view, int type) {
                 AdapterAdEventSink sink = eventSink;
                 if (sink != null) sink.onShow(view);
             }

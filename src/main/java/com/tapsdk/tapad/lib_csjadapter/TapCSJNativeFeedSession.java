@@ -42,7 +42,6 @@ public final class TapCSJNativeFeedSession implements AdapterNativeFeedSession {
     private final AtomicBoolean destroyed = new AtomicBoolean(false);
 
     public TapCSJNativeFeedSession(TTFeedAd ad) {
-        super();
         this.feedAd = ad;
     }
 
@@ -67,8 +66,8 @@ public final class TapCSJNativeFeedSession implements AdapterNativeFeedSession {
         // Builds a new list on every call, with one entry per provider image in provider order.
         List<AdapterNativeImage> out = new ArrayList<>();
         List<TTImage> imgList = feedAd.getImageList();
-        for (TTImage timg : imgList) {
-            out.add(new AdapterNativeImage(timg.getImageUrl(), timg.getWidth(), timg.getHeight()));
+        for (TTImage image : imgList) {
+            out.add(new AdapterNativeImage(image.getImageUrl(), image.getWidth(), image.getHeight()));
         }
         return out;
     }
@@ -257,9 +256,9 @@ public final class TapCSJNativeFeedSession implements AdapterNativeFeedSession {
             }
 
             @Override
-            public void onVideoError(int i, int i1) {
+            public void onVideoError(int errorCode, int extraCode) {
                 // The second code is sent as the message text. For example, 3 becomes "3".
-                eventSink.onVideoFailure(i, String.valueOf(i1));
+                eventSink.onVideoFailure(errorCode, String.valueOf(extraCode));
             }
 
             @Override

@@ -191,7 +191,7 @@ final class TapCSJNativeFullscreenSession implements AdapterNativeRewardSession,
             // Cleared so the slot holds only the provider media, sized MATCH_PARENT in both
             // directions.
             boundMediaSlot.removeAllViews();
-            boundMediaSlot.addView(providerMedia, new ViewGroup.LayoutParams(-1, -1));
+            boundMediaSlot.addView(providerMedia, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         current.setDownloadListener(downloadListener);
@@ -320,8 +320,7 @@ final class TapCSJNativeFullscreenSession implements AdapterNativeRewardSession,
                 @Override
                 public void onAdShow(TTNativeAd nativeAd) {
                     // After destroy boundRoot is null, so onShow then receives null.
-                    FrameLayout root = boundRoot;
-                    eventSink.onShow(root);
+                    eventSink.onShow(boundRoot);
                 }
             };
 

@@ -161,10 +161,10 @@ final class TapCSJNativeSplashSession implements AdapterNativeSplashSession {
         List<View> clickViews = binding.getClickViews();
         List<View> creativeViews = binding.getCreativeViews();
 
-        Bitmap logoInfo = boundAd.getAdLogo();
+        Bitmap logoBitmap = boundAd.getAdLogo();
         // The logo is added here only when the binding declines the bitmap by returning false.
-        if (!binding.applyProviderAttributionBitmap(logoInfo)) {
-            addCsjAdLogo(activity, container, logoInfo, binding.getAdLogoLayoutParams());
+        if (!binding.applyProviderAttributionBitmap(logoBitmap)) {
+            addCsjAdLogo(activity, container, logoBitmap, binding.getAdLogoLayoutParams());
         }
         boundAd.setActivityForDownloadApp(activity);
         // At bind, creative views go in the swipe slot. With doubleWindow they become
@@ -344,12 +344,12 @@ final class TapCSJNativeSplashSession implements AdapterNativeSplashSession {
     }
 
     @Override
-    public void sendLoss(long winPrice, String lossReason, String winCurrency) {
+    public void sendLoss(long winPrice, String lossReason, String winBidder) {
         TTFeedAd nativeAd = feedAd;
         if (nativeAd != null) {
             // The provider receives the fixed reason "102"; the lossReason argument is not passed
             // on.
-            nativeAd.loss((double) winPrice, "102", winCurrency);
+            nativeAd.loss((double) winPrice, "102", winBidder);
         }
     }
 

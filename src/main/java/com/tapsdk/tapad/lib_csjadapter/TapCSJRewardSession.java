@@ -140,12 +140,12 @@ final class TapCSJRewardSession implements AdapterHostedRewardSession {
 
     @Override
     public void show(Activity activity) {
-        TTRewardVideoAd adSession = ad;
+        TTRewardVideoAd currentAd = ad;
         // Showing after destroy() is a silent no-op.
-        if (destroyed.get() || adSession == null) {
+        if (destroyed.get() || currentAd == null) {
             return;
         }
-        adSession.showRewardVideoAd(activity);
+        currentAd.showRewardVideoAd(activity);
     }
 
     @Override
@@ -159,42 +159,42 @@ final class TapCSJRewardSession implements AdapterHostedRewardSession {
 
     @Override
     public boolean isValid() {
-        TTRewardVideoAd adSession = ad;
+        TTRewardVideoAd currentAd = ad;
         // Valid only while not destroyed and the provider's expiration, in milliseconds, is still
         // ahead of now.
-        return !destroyed.get() && adSession != null && adSession.getExpirationTimestamp() > System.currentTimeMillis();
+        return !destroyed.get() && currentAd != null && currentAd.getExpirationTimestamp() > System.currentTimeMillis();
     }
 
     @Override
     public Map<String, Object> getMetadata() {
-        TTRewardVideoAd adSession = ad;
-        if (adSession == null) {
+        TTRewardVideoAd currentAd = ad;
+        if (currentAd == null) {
             return Collections.emptyMap();
         }
-        return AdapterAdMetadata.fromProvider(adSession.getMediaExtraInfo());
+        return AdapterAdMetadata.fromProvider(currentAd.getMediaExtraInfo());
     }
 
     @Override
     public long getPrice() {
-        TTRewardVideoAd adSession = ad;
-        return adSession == null ? 0L : Utils.getCSJPrice(adSession);
+        TTRewardVideoAd currentAd = ad;
+        return currentAd == null ? 0L : Utils.getCSJPrice(currentAd);
     }
 
     @Override
     public void sendWin(long winPrice, long secondBidding, String bidResponseId) {
-        TTRewardVideoAd adSession = ad;
-        if (adSession != null) {
-            adSession.win((double) winPrice);
+        TTRewardVideoAd currentAd = ad;
+        if (currentAd != null) {
+            currentAd.win((double) winPrice);
         }
     }
 
     @Override
     public void sendLoss(long lossPrice, String adnName, String expectedCallBackAdnName) {
-        TTRewardVideoAd adSession = ad;
-        if (adSession != null) {
+        TTRewardVideoAd currentAd = ad;
+        if (currentAd != null) {
             // lossPrice and expectedCallBackAdnName go to the provider with the fixed reason
             // "102"; adnName is not passed.
-            adSession.loss((double) lossPrice, "102", expectedCallBackAdnName);
+            currentAd.loss((double) lossPrice, "102", expectedCallBackAdnName);
         }
     }
 }

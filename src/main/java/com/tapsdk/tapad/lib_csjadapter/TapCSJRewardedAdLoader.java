@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdLoadType;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
@@ -88,8 +87,7 @@ public final class TapCSJRewardedAdLoader implements AdapterRewardLoader {
         AdapterLoadCallback<AdapterRewardSession> callback
     ) {
         AdSlot adSlot = createAdSlot(request);
-        TTAdManager adManager = TTAdSdk.getAdManager();
-        TTAdNative adLoader = adManager.createAdNative(context);
+        TTAdNative adLoader = TTAdSdk.getAdManager().createAdNative(context);
         adLoader.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             // Both the load and the cached callback can deliver the same ad. accepted ensures
             // onSuccess fires at most once, with the first non-null ad.
@@ -120,7 +118,7 @@ public final class TapCSJRewardedAdLoader implements AdapterRewardLoader {
                     return;
                 }
                 accepted = ad;
-                callback.onSuccess(Collections.<com.tapsdk.tapad.group.adapter.AdapterRewardSession>singletonList(new TapCSJRewardSession(ad)));
+                callback.onSuccess(Collections.singletonList(new TapCSJRewardSession(ad)));
             }
         });
     }

@@ -117,17 +117,17 @@ public final class TapCSJSplashAdLoader implements AdapterSplashLoader {
         TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(context);
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
-            public void onError(int i, String s) {
-                callback.onFailure(i, s);
+            public void onError(int code, String message) {
+                callback.onFailure(code, message);
             }
 
             @Override
-            public void onFeedAdLoad(List<TTFeedAd> list) {
+            public void onFeedAdLoad(List<TTFeedAd> adList) {
                 // A null list, or a list of only null ads, still reports success, but with an
                 // empty session list.
                 List<AdapterSplashSession> sessions = new ArrayList<>();
-                if (list != null) {
-                    for (TTFeedAd ad : list) {
+                if (adList != null) {
+                    for (TTFeedAd ad : adList) {
                         if (ad != null) {
                             sessions.add(new TapCSJNativeSplashSession(ad, request.isDoubleWindow()));
                         }

@@ -58,7 +58,7 @@ final class TapCSJSplashSession implements AdapterHostedSplashSession {
             }
 
             @Override
-            public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+            public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
                 eventSink.onClose();
             }
         });
@@ -158,10 +158,10 @@ final class TapCSJSplashSession implements AdapterHostedSplashSession {
     }
 
     @Override
-    public void sendLoss(long winPrice, String reason, String extra) {
+    public void sendLoss(long winPrice, String reason, String winBidder) {
         CSJSplashAd ad = this.ad;
         if (ad != null) {
-            ad.loss((double) winPrice, "102", extra);
+            ad.loss((double) winPrice, "102", winBidder);
         }
     }
 }
