@@ -138,12 +138,12 @@ final class TapGDTBannerSession implements AdapterBannerSession {
     }
 
     @Override
-    public void sendWin(long winPrice, long lossPrice, String token) {
-        bannerView.sendWinNotification(Utils.getWinMap(winPrice, lossPrice));
+    public void sendWin(long secondPrice, long ownPrice, String awardedTo) {
+        bannerView.sendWinNotification(Utils.getWinMap(secondPrice, ownPrice));
     }
 
     @Override
-    public void sendLoss(long winPrice, String token, String extra) {
-        bannerView.sendLossNotification(Utils.getLossMap(winPrice, token, extra));
+    public void sendLoss(long winnerPrice, String reason, String winnerBidder) {
+        bannerView.sendLossNotification(Utils.getLossMap(winnerPrice, reason, winnerBidder));
     }
 }

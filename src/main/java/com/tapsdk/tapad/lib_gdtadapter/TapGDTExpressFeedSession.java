@@ -115,12 +115,12 @@ final class TapGDTExpressFeedSession implements AdapterExpressFeedSession {
     }
 
     @Override
-    public void sendWin(long winPrice, long secondPrice, String auctionId) {
-        view.sendWinNotification(Utils.getWinMap(winPrice, secondPrice));
+    public void sendWin(long secondPrice, long ownPrice, String awardedTo) {
+        view.sendWinNotification(Utils.getWinMap(secondPrice, ownPrice));
     }
 
     @Override
-    public void sendLoss(long lossPrice, String provider, String reason) {
-        view.sendLossNotification(Utils.getLossMap(lossPrice, provider, reason));
+    public void sendLoss(long winnerPrice, String reason, String winnerBidder) {
+        view.sendLossNotification(Utils.getLossMap(winnerPrice, reason, winnerBidder));
     }
 }

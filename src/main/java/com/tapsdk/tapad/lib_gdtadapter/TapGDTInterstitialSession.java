@@ -146,12 +146,12 @@ final class TapGDTInterstitialSession implements AdapterHostedInterstitialSessio
     }
 
     @Override
-    public void sendWin(long winPrice, long secondPrice, String auctionId) {
-        ad.sendWinNotification(Utils.getWinMap(winPrice, secondPrice));
+    public void sendWin(long secondPrice, long ownPrice, String awardedTo) {
+        ad.sendWinNotification(Utils.getWinMap(secondPrice, ownPrice));
     }
 
     @Override
-    public void sendLoss(long lossPrice, String provider, String reason) {
-        ad.sendLossNotification(Utils.getLossMap(lossPrice, provider, reason));
+    public void sendLoss(long winnerPrice, String reason, String winnerBidder) {
+        ad.sendLossNotification(Utils.getLossMap(winnerPrice, reason, winnerBidder));
     }
 }

@@ -85,7 +85,7 @@ final class TapGDTNativeFullscreenSession implements AdapterNativeRewardSession,
     }
 
     @Override
-    public void sendWin(long secondPriceCents, long ourBidCents, String currency) {
+    public void sendWin(long secondPriceCents, long ourBidCents, String awardedTo) {
         NativeUnifiedADData currentAd = ad;
         if (currentAd != null) {
             currentAd.sendWinNotification(Utils.getWinMap(secondPriceCents, ourBidCents));

@@ -138,7 +138,7 @@ final class TapGDTNativeSplashSession implements AdapterNativeSplashSession {
         }
 
         @Override
-        public void onVideoLoaded(int i) {
+        public void onVideoLoaded(int duration) {
         }
 
         @Override
@@ -591,9 +591,9 @@ final class TapGDTNativeSplashSession implements AdapterNativeSplashSession {
     }
 
     @Override
-    public void sendWin(long ecpm, long secondEcpm, String secondAdNetworkName) {
+    public void sendWin(long secondPrice, long ownPrice, String awardedTo) {
         if (adData != null) {
-            adData.sendWinNotification(Utils.getWinMap(ecpm, secondEcpm));
+            adData.sendWinNotification(Utils.getWinMap(secondPrice, ownPrice));
         }
     }
 

@@ -69,9 +69,9 @@ final class TapGDTRewardSession implements AdapterHostedRewardSession {
     }
 
     @Override
-    public void sendWin(long ecpm, long secondEcpm, String secondAdNetworkName) {
+    public void sendWin(long secondPrice, long ownPrice, String awardedTo) {
         if (!destroyed.get()) {
-            ad.sendWinNotification(Utils.getWinMap(ecpm, secondEcpm));
+            ad.sendWinNotification(Utils.getWinMap(secondPrice, ownPrice));
         }
     }
 

@@ -133,16 +133,16 @@ public final class TapGDTSplashAdLoader implements AdapterSplashLoader {
                     public void onADLoaded(List<NativeUnifiedADData> list) {
                         // Null entries are skipped. A null or empty list still reports success,
                         // with an empty list, rather than failure.
-                        List<AdapterSplashSession> successSlots = new ArrayList<>();
+                        List<AdapterSplashSession> sessions = new ArrayList<>();
                         if (list != null) {
                             for (NativeUnifiedADData splashItem : list) {
                                 if (splashItem == null) {
                                     continue;
                                 }
-                                successSlots.add(new TapGDTNativeSplashSession(splashItem, request, context));
+                                sessions.add(new TapGDTNativeSplashSession(splashItem, request, context));
                             }
                         }
-                        callback.onSuccess(successSlots);
+                        callback.onSuccess(sessions);
                     }
 
                     @Override

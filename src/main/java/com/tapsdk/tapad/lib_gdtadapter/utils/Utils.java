@@ -46,8 +46,7 @@ public class Utils {
         if (manager == null) {
             return "";
         }
-        Field[] fields = manager.getClass().getDeclaredFields();
-        for (Field field : fields) {
+        for (Field field : manager.getClass().getDeclaredFields()) {
             try {
                 // 允许访问类中私有的成员属性
                 field.setAccessible(true);
