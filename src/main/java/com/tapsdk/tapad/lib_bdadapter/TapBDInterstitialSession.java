@@ -116,17 +116,17 @@ final class TapBDInterstitialSession implements AdapterHostedInterstitialSession
     }
 
     @Override
-    public void sendWin(long winnerPrice, long secondPrice, String adnId) {
+    public void sendWin(long winPrice, long secondPrice, String awardedTo) {
         // Bidding results reach the provider only while the session is not destroyed.
         if (!destroyed.get()) {
-            ad.biddingSuccess(Utils.getSecondInfo(winnerPrice, secondPrice), null);
+            ad.biddingSuccess(Utils.getSecondInfo(winPrice, secondPrice), null);
         }
     }
 
     @Override
-    public void sendLoss(long winPrice, String lossReason, String adnId) {
+    public void sendLoss(long winnerPrice, String lossReason, String winnerBidder) {
         if (!destroyed.get()) {
-            ad.biddingFail(Utils.getWinInfo(winPrice, lossReason, adnId), null);
+            ad.biddingFail(Utils.getWinInfo(winnerPrice, lossReason, winnerBidder), null);
         }
     }
 }

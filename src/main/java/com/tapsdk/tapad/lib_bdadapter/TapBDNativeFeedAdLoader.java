@@ -15,7 +15,7 @@ import java.util.List;
 
 public final class TapBDNativeFeedAdLoader implements AdapterNativeFeedLoader {
     @Override
-    public void load(Context con, AdapterLoadRequest config, AdapterLoadCallback<AdapterNativeFeedSession> callback) {
+    public void load(Context context, AdapterLoadRequest request, AdapterLoadCallback<AdapterNativeFeedSession> callback) {
 
 
         // Before a successful init, this fails with code 9999 and sends no request.
@@ -24,11 +24,11 @@ public final class TapBDNativeFeedAdLoader implements AdapterNativeFeedLoader {
             callback.onFailure(9999, "请初始化SDK");
             return;
         }
-        String adPlaceId = config.getPlacementId();
+        String adPlaceId = request.getPlacementId();
         // A new manager is created for each load and given the application context. The original
         // context is kept only for the sessions.
-        BaiduNativeManager mBaiduNativeManager = new BaiduNativeManager(con.getApplicationContext(), adPlaceId);
-        mBaiduNativeManager.loadFeedAd(new RequestParameters.Builder().build(), new BaiduNativeManager.FeedAdListener() {
+        BaiduNativeManager baiduNativeManager = new BaiduNativeManager(context.getApplicationContext(), adPlaceId);
+        baiduNativeManager.loadFeedAd(new RequestParameters.Builder().build(), new BaiduNativeManager.FeedAdListener() {
             @Override
             public void onNativeLoad(List<NativeResponse> nativeResponseList) {
                 // A null or empty list is reported as failure -1, so onSuccess never gets an empty
@@ -41,8 +41,7 @@ public final class TapBDNativeFeedAdLoader implements AdapterNativeFeedLoader {
                 for (NativeResponse ad : nativeResponseList) {
                     // Each response becomes its own session. The sessions are returned in the
                     // order they were received.
-                    TapBDNativeFeedSession session = new TapBDNativeFeedSession(ad, con);
-                    sessions.add(session);
+                    sessions.add(new TapBDNativeFeedSession(ad, context));
                 }
                 callback.onSuccess(sessions);
             }

@@ -42,11 +42,11 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
      * Held weakly so the session does not keep the Activity alive. Once it has been collected,
      * getMediaView() returns null.
      */
-    private final WeakReference<Context> conRef;
+    private final WeakReference<Context> contextRef;
 
-    TapBDNativeFeedSession(NativeResponse ad, Context con) {
+    TapBDNativeFeedSession(NativeResponse ad, Context context) {
         this.ad = ad;
-        conRef = new WeakReference<>(con);
+        contextRef = new WeakReference<>(context);
     }
 
 
@@ -136,12 +136,12 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
     public View getMediaView() {
         // Read once, so the player's callbacks keep this response after destroy() drops the field.
         NativeResponse ad = this.ad;
-        Context con = conRef.get();
-        if (con == null) {
+        Context context = contextRef.get();
+        if (context == null) {
             return null;
         }
         // A new view is built and rendered on every call, so each caller gets its own player.
-        XNativeView video = new XNativeView(con);
+        XNativeView video = new XNativeView(context);
         video.setShowProgress(true);
         video.setProgressBarColor(Color.GRAY);
         video.setProgressBackgroundColor(Color.BLACK); //设置进度条背景色
@@ -190,8 +190,8 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
         if (ad == null || container == null) {
             return;
         }
-        FrameLayout con = new FrameLayout(activity);
-        receiver.installProviderContainer(con);
+        FrameLayout providerContainer = new FrameLayout(activity);
+        receiver.installProviderContainer(providerContainer);
 
         ad.registerViewForInteraction(container, clickViews, creativeViews, new NativeResponse.AdInteractionListener() {
 
@@ -295,20 +295,20 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
     }
 
     @Override
-    public void sendWin(long l, long l1, String s) {
+    public void sendWin(long winPrice, long secondPrice, String awardedTo) {
         if (ad == null) {
             return;
         }
         // Does nothing after destroy(). The two amounts are converted by Utils.getSecondInfo
         // before they are sent.
-        ad.biddingSuccess(Utils.getSecondInfo(l, l1), null);
+        ad.biddingSuccess(Utils.getSecondInfo(winPrice, secondPrice), null);
     }
 
     @Override
-    public void sendLoss(long l, String s, String s1) {
+    public void sendLoss(long winnerPrice, String reason, String winnerBidder) {
         if (ad == null) {
             return;
         }
-        ad.biddingFail(Utils.getWinInfo(l, s, s1), null);
+        ad.biddingFail(Utils.getWinInfo(winnerPrice, reason, winnerBidder), null);
     }
 }

@@ -81,16 +81,16 @@ final class TapBDRewardSession implements AdapterHostedRewardSession {
     }
 
     @Override
-    public void sendWin(long paidCents, long secondPriceCents, String currency) {
+    public void sendWin(long winPrice, long secondPrice, String awardedTo) {
         if (!destroyed.get()) {
-            ad.biddingSuccess(Utils.getSecondInfo(paidCents, secondPriceCents), null);
+            ad.biddingSuccess(Utils.getSecondInfo(winPrice, secondPrice), null);
         }
     }
 
     @Override
-    public void sendLoss(long bidCents, String nbr, String currency) {
+    public void sendLoss(long winnerPrice, String reason, String winnerBidder) {
         if (!destroyed.get()) {
-            ad.biddingFail(Utils.getWinInfo(bidCents, nbr, currency), null);
+            ad.biddingFail(Utils.getWinInfo(winnerPrice, reason, winnerBidder), null);
         }
     }
 }

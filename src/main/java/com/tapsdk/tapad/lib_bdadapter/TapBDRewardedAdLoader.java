@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public final class TapBDRewardedAdLoader implements AdapterRewardLoader {
     @Override
-    public void load(Context context, AdapterRewardLoadRequest cfg, AdapterLoadCallback<AdapterRewardSession> callback) {
+    public void load(Context context, AdapterRewardLoadRequest request, AdapterLoadCallback<AdapterRewardSession> callback) {
 
 
         if (!TapBDManagerHolder.initSuccess.get()) {
@@ -42,8 +42,8 @@ public final class TapBDRewardedAdLoader implements AdapterRewardLoader {
             // Events that arrive before a session is accepted, or after it is destroyed, go to a
             // NONE sink.
             private AdapterAdEventSink sink() {
-                TapBDRewardSession s = accepted.get();
-                return s == null ? AdapterAdEventSink.NONE : s.eventSink();
+                TapBDRewardSession session = accepted.get();
+                return session == null ? AdapterAdEventSink.NONE : session.eventSink();
             }
 
             @Override
@@ -77,12 +77,12 @@ public final class TapBDRewardedAdLoader implements AdapterRewardLoader {
             }
 
             @Override
-            public void onAdSkip(float v) {
+            public void onAdSkip(float playScale) {
                 sink().onSkip();
             }
 
             @Override
-            public void onAdClose(float v) {
+            public void onAdClose(float playScale) {
                 sink().onClose();
             }
 
@@ -103,23 +103,23 @@ public final class TapBDRewardedAdLoader implements AdapterRewardLoader {
             }
 
             @Override
-            public void onRewardVerify(boolean b, Map<String, Object> map) {
+            public void onRewardVerify(boolean verified, Map<String, Object> rewardInfo) {
                 // The amount and name come from the request, not the provider. The provider's map
-                // is ignored, and b is passed through as the verify result.
-                sink().onRewardVerify(b, cfg.getRewardAmount(), cfg.getRewardName(), 0, "");
+                // is ignored, and verified is passed through as the verify result.
+                sink().onRewardVerify(verified, request.getRewardAmount(), request.getRewardName(), 0, "");
             }
         };
-        RewardVideoAd ad = new RewardVideoAd(context, cfg.getCommon().getPlacementId(), listener);
+        RewardVideoAd ad = new RewardVideoAd(context, request.getCommon().getPlacementId(), listener);
         // This must run before load(); otherwise onAdLoaded would find no ad and report failure
         // -1.
         provider.set(ad);
         ad.setShowDialogOnSkip(false);//跳过的时候是否弹出Dialog
         // getUserId() and getRewardExtra() must not be null. Empty values are simply not sent.
-        if (!cfg.getUserId().isEmpty()) {//服务器回调参数--用户标识
-            ad.setUserId(cfg.getUserId());
+        if (!request.getUserId().isEmpty()) {//服务器回调参数--用户标识
+            ad.setUserId(request.getUserId());
         }
-        if (!cfg.getRewardExtra().isEmpty()) {//服务器回调参数
-            ad.setExtraInfo(cfg.getRewardExtra());
+        if (!request.getRewardExtra().isEmpty()) {//服务器回调参数
+            ad.setExtraInfo(request.getRewardExtra());
         }
         // Called last, after every setting has been applied to the ad.
         ad.load();

@@ -94,8 +94,8 @@ public final class TapBDSplashAdLoader implements AdapterSplashLoader {
             // Before a session exists, a failure fails the load. Afterwards it is reported to the
             // session as a render failure.
             @Override
-            public void onAdFailed(String s) {
-                TapBDError error = TapBDError.fromReason(s, "百度开屏广告加载失败");
+            public void onAdFailed(String reason) {
+                TapBDError error = TapBDError.fromReason(reason, "百度开屏广告加载失败");
                 TapBDSplashSession session = sessionHolder[0];
                 if (session == null) {
                     if (loadCallbackSent.compareAndSet(false, true)) {

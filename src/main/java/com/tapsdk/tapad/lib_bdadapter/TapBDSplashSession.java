@@ -100,26 +100,25 @@ final class TapBDSplashSession implements AdapterHostedSplashSession {
         if (current == null) return 0;
         // A null, empty or non-numeric ECPM level from the SDK yields a price of 0.
         try {
-            String ecpmStr = current.getECPMLevel();
-            return Long.parseLong(ecpmStr);
+            return Long.parseLong(current.getECPMLevel());
         } catch (RuntimeException e) {
             return 0;
         }
     }
 
     @Override
-    public void sendWin(long ecpm, long secondPrice, String auctionId) {
+    public void sendWin(long winPrice, long secondPrice, String awardedTo) {
         SplashAd current = this.ad;
         if (current != null) {
-            current.biddingSuccess(Utils.getSecondInfo(ecpm, secondPrice), null);
+            current.biddingSuccess(Utils.getSecondInfo(winPrice, secondPrice), null);
         }
     }
 
     @Override
-    public void sendLoss(long ecpm, String auctionId, String ownerAdn) {
+    public void sendLoss(long winnerPrice, String reason, String winnerBidder) {
         SplashAd current = this.ad;
         if (current != null) {
-            current.biddingFail(Utils.getWinInfo(ecpm, auctionId, ownerAdn), null);
+            current.biddingFail(Utils.getWinInfo(winnerPrice, reason, winnerBidder), null);
         }
     }
 }

@@ -10,7 +10,7 @@ public class Utils {
      * ownerAdn must not be null, because a switch on a null String throws NullPointerException.
      * Unrecognised names map to 10.
      */
-    public static LinkedHashMap<String, Object> getWinInfo(long win_ecpm, String auctionId, String ownerAdn){
+    public static LinkedHashMap<String, Object> getWinInfo(long win_ecpm, String lossReason, String ownerAdn){
         int winner_adn = 0;
         switch (ownerAdn) {
             case "GDT":
@@ -52,8 +52,7 @@ public class Utils {
     }
 
     public static String getAppId(){
-        String appId="";
-        return appId;
+        return "";
     }
 
     /**
