@@ -80,10 +80,10 @@ final class SchedulerMechanicalAdapterExecutor {
     public byte[] registerCandidates(
         int sequenceNo,
         List<DirichletAd> ads,
-        byte[] debugTrace
+        byte[] ingress
     ) {
         if (!valid) return null;
-        return candidates.register(sequenceNo, ads, debugTrace);
+        return candidates.register(sequenceNo, ads, ingress);
     }
 
     public boolean execute(byte[] frame) {
@@ -118,7 +118,7 @@ final class SchedulerMechanicalAdapterExecutor {
         int completed = 0;
         try {
             for (Command command : decoded.commands) {
-                AdapterEnvelope envelope = command.frame;
+                AdapterEnvelope envelope = command.envelope;
                 int opcode = envelope.getOpcode();
                 // 2 load, 3 cancel, 5 destroy, 6/7 settlement (win/loss), 8 transfer, 9 terminal
                 if (opcode == 2) {
@@ -274,13 +274,13 @@ final class SchedulerMechanicalAdapterExecutor {
     }
 
     public static final class Command {
-        final AdapterEnvelope frame;
+        final AdapterEnvelope envelope;
         final long routeKey;
         final long deadlineMs;
         final Settlement settlement;
 
-        public Command(AdapterEnvelope frame, long routeKey, long deadlineMs, Settlement settlement) {
-            this.frame = frame;
+        public Command(AdapterEnvelope envelope, long routeKey, long deadlineMs, Settlement settlement) {
+            this.envelope = envelope;
             this.routeKey = routeKey;
             this.deadlineMs = deadlineMs;
             this.settlement = settlement;
@@ -451,7 +451,7 @@ final class SchedulerMechanicalAdapterExecutor {
         public byte[] register(
             int sequenceNo,
             List<DirichletAd> ads,
-            byte[] debugTrace
+            byte[] ingress
         ) {
             // The sequence number must be positive and the batch non-empty. At most 1024
             // candidates can be registered over the executor's lifetime.
@@ -460,7 +460,7 @@ final class SchedulerMechanicalAdapterExecutor {
                 || ads == null
                 || ads.isEmpty()
                 || registered + ads.size() > MAX_CANDIDATES) return null;
-            byte[] trace = debugTrace == null ? new byte[0] : debugTrace;
+            byte[] trace = ingress == null ? new byte[0] : ingress;
             if (trace.length > MAX_INGRESS_BYTES) return null;
             List<String> handles = new ArrayList<>(ads.size());
             IdentityHashMap<DirichletAd, Boolean> seen =

@@ -115,8 +115,8 @@ final class SchedulerNativeBridge {
         }
     }
 
-    public static int claimExecution(long requestId, byte[] candidateFrame) {
-        return nativeClaimExecution(requestId, candidateFrame);
+    public static int claimExecution(long requestId, byte[] batch) {
+        return nativeClaimExecution(requestId, batch);
     }
 
     public static void acceptOwnedLoadFact(
@@ -198,8 +198,8 @@ final class SchedulerNativeBridge {
     }
 
     public static boolean settleExecution(
-            long requestId, byte[] executionHandle, int observedKind, boolean tokenOrReasonSuccess) {
-        return nativeSettleExecution(requestId, executionHandle, observedKind, tokenOrReasonSuccess);
+            long requestId, byte[] executionHandle, int completedCount, boolean success) {
+        return nativeSettleExecution(requestId, executionHandle, completedCount, success);
     }
 
     public static boolean start(
@@ -449,10 +449,10 @@ final class SchedulerNativeBridge {
 
     private static native long nativeBegin(byte[] requestFrame);
     private static native byte[] nativeStart(long requestId, long observedAtMs);
-    private static native int nativeClaimExecution(long requestId, byte[] requestFrame);
+    private static native int nativeClaimExecution(long requestId, byte[] batch);
     private static native boolean nativeSettleExecution(
-            long requestId, byte[] executionHandle, int observedKind,
-            boolean tokenOrReasonSuccess);
+            long requestId, byte[] executionHandle, int completedCount,
+            boolean success);
     private static native byte[] nativeAdapterLoadFact(
             long requestId, long attemptId, int resultKind,
             int registeredCandidateCount, long observedAtMs,

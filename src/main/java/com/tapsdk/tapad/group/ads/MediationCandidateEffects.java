@@ -233,8 +233,8 @@ final class MediationCandidateEffects {
         adWrapper.destroy();
     }
 
-    public void onCreativeClick(DirichletAd adWrapper, View createView) {
-        Map<String, Object> statusLog = getStatusLogMap(adWrapper, 0, "", null, createView);
+    public void onCreativeClick(DirichletAd adWrapper, View creativeView) {
+        Map<String, Object> statusLog = getStatusLogMap(adWrapper, 0, "", null, creativeView);
         statusLog.put("is_creative", Boolean.TRUE);
         reportCandidateFact(39, statusLog);
     }

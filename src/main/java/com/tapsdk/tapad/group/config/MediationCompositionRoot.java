@@ -398,22 +398,22 @@ public final class MediationCompositionRoot {
     /**
      * Each call starts a new origin and replaces any init still in progress.
      */
-    public synchronized void init(Context Context, DirichletAdConfig dirichletAdConfig, final DirichletSdk.InitListener InitListener) {
+    public synchronized void init(Context context, DirichletAdConfig dirichletAdConfig, final DirichletSdk.InitListener listener) {
         // 设置SDK 全局模式
         if (dirichletAdConfig.mIsDebug) {
             // Debug logging is switched on first so the later setup steps can already log.
             TapADLogger.setIsDebug(true);
         }
         // 初始化SP
-        SafeSP.initialize(Context);
+        SafeSP.initialize(context);
         // 初始化 AndroidUserAgent
-        AndroidUserAgent.initialize(Context);
-        MediationTelemetryHost.initialize(Context, dirichletAdConfig.mMediaId);
-        AndroidLifecycleHost.getInstance().init(Context);
+        AndroidUserAgent.initialize(context);
+        MediationTelemetryHost.initialize(context, dirichletAdConfig.mMediaId);
+        AndroidLifecycleHost.getInstance().init(context);
         MediationPlatformEffects.bind();
         // The origin starts last because it relies on the storage, user agent, telemetry and
         // lifecycle hosts set up above.
-        initializeOrigin(Context, dirichletAdConfig, InitListener);
+        initializeOrigin(context, dirichletAdConfig, listener);
     }
 
     public void prepareLoad(
@@ -425,7 +425,7 @@ public final class MediationCompositionRoot {
         // With no callback there is nowhere to report an outcome, so the call does nothing.
         if (callback == null) return;
         if (context == null || request == null || request.spaceId <= 0L || adType == null) {
-            callback.onError(-9661, "invalid_input", null);
+            callback.onError(MediationRuntimeCoreBridge.INVALID_INPUT, "invalid_input", null);
             return;
         }
         AdapterRegistryCoordinator registry = adapterRegistryCoordinator;
