@@ -98,12 +98,12 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     fun loadRewardAd(){
         // Without an activity the load is skipped and Godot receives no signal.
         val act = activity ?: return
-        val ttan = TTAdSdk.getAdManager().createAdNative(act)
+        val adNative = TTAdSdk.getAdManager().createAdNative(act)
         // Each new load re-enables playback, so a cancel from set_not_bofang only affects the load
         // already in progress.
         can_bofang = true
 
-        ttan.loadRewardVideoAd(
+        adNative.loadRewardVideoAd(
             buildRewardAdslot(),
             object : TTAdNative.RewardVideoAdListener{
                 override fun onError(errorCode: Int, errorMsg: String?) {
@@ -198,8 +198,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         }
     }
 
-    fun as_to_godot_string(s: String) {
-        emitSignal(tikTokSignalInfo.name, s)
+    fun as_to_godot_string(message: String) {
+        emitSignal(tikTokSignalInfo.name, message)
     }
 
     /**

@@ -28,7 +28,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     fun init(appid: String, appkey: String) {
         // init must run before loadRewardVideoAd, because the ad is built with this context.
         this.context = activity?.applicationContext ?: throw IllegalArgumentException("Activity cannot be null")
-        ATSDK.init(this!!.context, appid, appkey)
+        ATSDK.init(context, appid, appkey)
         ATSDK.setNetworkLogDebug(true)
         ATSDK.start()
         as_to_godot_string("sdk初始化中")

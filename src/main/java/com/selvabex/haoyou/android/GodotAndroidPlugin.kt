@@ -58,7 +58,6 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot)
  //释放方法
 @UsedByGodot
  fun ShiFang() {
-    val context=context
      // Release and its "10001" signal happen only when context is non-null.
      if (context != null) {
       UnionFcmSDK.releaseSDK()
@@ -69,8 +68,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot)
     }
     
     // 发送信号给Godot
-  fun as_to_godot_string(s: String, s2: String) {
-        emitSignal(tikTokSignalInfo.name, s, s2)
+  fun as_to_godot_string(key: String, message: String) {
+        emitSignal(tikTokSignalInfo.name, key, message)
     }
 
      //注册信号

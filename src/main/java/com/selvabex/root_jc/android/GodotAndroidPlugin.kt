@@ -90,7 +90,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun getAppMemoryUsage(): Long {
         // PSS comes in KB and the native heap in bytes; both are summed in bytes.
-        return (Debug.getPss() * 1024 + Debug.getNativeHeapAllocatedSize()).toLong()
+        return Debug.getPss() * 1024 + Debug.getNativeHeapAllocatedSize()
     }
 
     @UsedByGodot
@@ -211,7 +211,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
                         } catch (ignored: Exception) { }
                     }
                     // The connection is closed before the result is posted to the UI thread. The
-                    // callbacks at 167 and 203 instead run on the caller's thread.
+                    // callbacks for a missing activity and a failed start instead run on the
+                    // caller's thread.
                     referrerClient.endConnection()
                     // 在主线程回调
                     activity.runOnUiThread {
@@ -248,21 +249,21 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
             saveKeystoreId(id)
             // This reads back after writing, so the signal carries what actually decrypts. That
             // value is "" if the id was blank or the save failed.
-            val readKeystoreId = readKeystoreId()
+            val keystoreId = readKeystoreId()
             if (activity != null) {
                 activity.runOnUiThread {
-                    as_to_godot_string("keystore_id", readKeystoreId)
+                    as_to_godot_string("keystore_id", keystoreId)
                 }
             } else {
-                as_to_godot_string("keystore_id", readKeystoreId)
+                as_to_godot_string("keystore_id", keystoreId)
             }
         }.start()
     }
 
-    fun as_to_godot_string(s1: String, s2: String) {
+    fun as_to_godot_string(key: String, message: String) {
         // Every result goes through the single signal "as_to_gd", with the first argument acting
         // as the tag.
-        emitSignal(tikTokSignalInfo.name, s1, s2)
+        emitSignal(tikTokSignalInfo.name, key, message)
     }
 
     private val tikTokSignalInfo = SignalInfo(

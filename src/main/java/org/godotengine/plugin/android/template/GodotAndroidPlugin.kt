@@ -320,8 +320,8 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         requireTapSdkInitialized()
         val currentAccount = TapTapLogin.getCurrentTapAccount()
         // An empty openId in the signal means no account is logged in.
-        val isLoggedIn = currentAccount?.openId ?: ""
-        as_to_godot_string("登录状态", isLoggedIn)
+        val openId = currentAccount?.openId ?: ""
+        as_to_godot_string("登录状态", openId)
     }
     
     /**
@@ -407,7 +407,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         }
     }
 
-    private val tapTapPlugin_mToastMapSignal = SignalInfo(
+    private val tapTapSignalInfo = SignalInfo(
         "as_to_gd",  // 信号名称
         String::class.java,  // 第一个参数类型
         String::class.java   // 第二个参数类型
@@ -419,13 +419,13 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
      * pair, and the key tells the events apart.
      */
     fun as_to_godot_string(key:String,message:String) {
-        emitSignal(tapTapPlugin_mToastMapSignal.name, key, message)
+        emitSignal(tapTapSignalInfo.name, key, message)
     }
 
 
     override fun getPluginSignals(): Set<SignalInfo> {
-        Log.i(this.javaClass.toString(), "Registering " + tapTapPlugin_mToastMapSignal)
-        return setOf(tapTapPlugin_mToastMapSignal)
+        Log.i(this.javaClass.toString(), "Registering " + tapTapSignalInfo)
+        return setOf(tapTapSignalInfo)
     }
 
     /**
@@ -441,11 +441,11 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
      * 增加成就进度，步数无法解析时按1处理
      */
     @UsedByGodot
-    fun TianJiaJinDu_cj(achievementId: String,steps_: String) {
+    fun TianJiaJinDu_cj(achievementId: String,steps: String) {
         requireTapSdkInitialized()
         // Text that does not parse as an Int, such as "" or "2.5", counts as 1 step. "-3" parses
         // and is passed on unchanged as -3.
-        val parsedSteps = steps_.toIntOrNull() ?: 1
+        val parsedSteps = steps.toIntOrNull() ?: 1
         TapTapAchievement.increment(achievementId, parsedSteps)
     }
 
@@ -453,9 +453,9 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
      * 设置解锁成就弹窗是否显示
      */
     @UsedByGodot
-    fun TanChuang_cj(enable_: Boolean) {
+    fun TanChuang_cj(enable: Boolean) {
         requireTapSdkInitialized()
-        TapTapAchievement.setToastEnable(enable_)
+        TapTapAchievement.setToastEnable(enable)
     }
 
     /**
@@ -990,7 +990,6 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun get_az_time(): Long {
         // Whole seconds since the Unix epoch, truncated; for example 12_345 ms gives 12.
-        val seconds = System.currentTimeMillis() / 1000
-        return seconds
+        return System.currentTimeMillis() / 1000
     }
 }
